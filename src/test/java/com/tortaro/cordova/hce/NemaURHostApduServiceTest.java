@@ -4,6 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.nfc.cardemulation.ApduServiceInfo;
+import android.nfc.cardemulation.HostApduService;
+
 import com.tortaro.common.Bytes;
 import com.tortaro.hce.NemaURPerformSecurityOperationResponse;
 
@@ -14,12 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyPair;
+import java.util.Collections;
+import java.util.List;
 
 import javax.crypto.AEADBadTagException;
 
 @RunWith(RobolectricTestRunner.class)
 public class NemaURHostApduServiceTest {
-    private static final String SELECT = "00A4040010A000000596050100000000000000534300";
+    private static final String AID = "A0000005960501000000000000005343";
+    private static final String SELECT = "00A4040010" + AID + "00";
     private static final String READ_RECORD = "00B2010C00";
     private static final String PERFORM_SECURITY_OPERATION = "802A8280";
     private static final String MESSAGE = "Pay 12.50 to TortaRo";
@@ -38,6 +47,19 @@ public class NemaURHostApduServiceTest {
     private String tap(String apdu) {
         NemaURHostApduService service = Robolectric.buildService(NemaURHostApduService.class).create().get();
         return Bytes.toHex(service.processCommandApdu(Bytes.fromHex(apdu), null));
+    }
+
+    @Test
+    public void androidBindsTheServiceForItsAid() throws Exception {
+        PackageManager packageManager = page.activity.getPackageManager();
+        List<ResolveInfo> services = packageManager.queryIntentServices(
+                new Intent(HostApduService.SERVICE_INTERFACE).setPackage("com.tortaro"), PackageManager.GET_META_DATA);
+        assertEquals(1, services.size());
+        // Android's NFC service skips a service without this permission, then reads its AIDs so.
+        assertEquals("android.permission.BIND_NFC_SERVICE", services.get(0).serviceInfo.permission);
+        ApduServiceInfo info = new ApduServiceInfo(packageManager, services.get(0), true);
+        assertEquals(NemaURHostApduService.class.getName(), info.getComponent().getClassName());
+        assertEquals(Collections.singletonList(AID), info.getAids());
     }
 
     @Test
