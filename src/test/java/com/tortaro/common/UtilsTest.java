@@ -6,11 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.tortaro.hce.VasProtocol;
+
 import org.junit.Test;
 
-import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -35,9 +35,7 @@ public class UtilsTest {
 
     @Test
     public void prefixOneGivesOddYAndAnyOtherEvenY() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        byte[] x = Utils.getCompressedPublicKey((ECPublicKey) generator.generateKeyPair().getPublic());
+        byte[] x = Utils.getCompressedPublicKey((ECPublicKey) VasProtocol.generateEphemeralKeyPair().getPublic());
         assertTrue(Utils.getPublicKeyFromBytes(x, (byte) 1).getW().getAffineY().testBit(0));
         assertFalse(Utils.getPublicKeyFromBytes(x, (byte) 3).getW().getAffineY().testBit(0));
     }
