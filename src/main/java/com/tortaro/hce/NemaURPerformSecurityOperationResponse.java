@@ -105,7 +105,7 @@ public class NemaURPerformSecurityOperationResponse {
 		HashMap<String, ArrayList<byte[]>> parsed = Utils.parseTLV(encodedApdu, 2);
 		
 		byte[] cdCountTmp = parsed.get("DF8117").get(0);
-		this.cdCount =  cdCountTmp[0] | (cdCountTmp[1] << 8);
+		this.cdCount =  ((cdCountTmp[0] & 0xff) << 8) | (cdCountTmp[1] & 0xff);
 		this.cdCryptogramVer = parsed.get("DF8145").get(0);
 		
 		byte[] encryptedMessage = parsed.get("DF8116").get(0);
@@ -148,8 +148,8 @@ public class NemaURPerformSecurityOperationResponse {
 		int position = 2;
 		// Counting number of message that have been sent to this PoS, id -> 2 bytes wide
 		byte[] cdCount = new byte[] { 
-				(byte) (NemaURPerformSecurityOperationResponse.count >> 8 & 0xff), 
-				(byte) (NemaURPerformSecurityOperationResponse.count & 0xff) 
+				(byte) (this.cdCount >> 8 & 0xff), 
+				(byte) (this.cdCount & 0xff) 
 		};
 		
 		// This order (count, version, cryptogram) fills the template exactly, so the status lands

@@ -37,6 +37,11 @@ public class NemaURHostApduService extends HostApduService {
         byte[] command = UNKNONWN_COMMAND_SW;
         Log.i(TAG,"Received APDU: "+Bytes.toHex(apdu));
 
+        if (nemaURFlow == null) {
+            // A tap after onDeactivated: rebuild the flow from what is stored now.
+            onCreate();
+        }
+
         if (nemaURFlow != null) {
             try {
                 command = nemaURFlow.processCommandApdu(apdu);
@@ -53,7 +58,7 @@ public class NemaURHostApduService extends HostApduService {
     public void onDeactivated(int reason) {
         Log.i(TAG,"onDeactivated");
         NemaURPlugin.triggerEvent();
-        // Nothing here rebuilds the flow until onCreate runs again.
+        // The next tap's first APDU rebuilds the flow.
         nemaURFlow = null;
     }
 }

@@ -20,7 +20,8 @@ public class NemaURPlugin extends CordovaPlugin {
     private static final boolean METHOD_NOT_FOUND = false;
     private static final String TAG = "NemaURPlugin";
     /**
-     * Set by the first execute call. Before that, triggerEvent does nothing.
+     * Set by the first execute call of each plugin instance, so the newest page's plugin hears the
+     * taps. Before that, triggerEvent does nothing.
      */
     protected static NemaURPlugin instance;
     private ArrayList<CallbackContext> eventListeners = new ArrayList<CallbackContext>();
@@ -50,7 +51,7 @@ public class NemaURPlugin extends CordovaPlugin {
     }
 
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
-        if (instance == null) {
+        if (instance != this) {
             instance = this;
         }
 
@@ -92,7 +93,7 @@ public class NemaURPlugin extends CordovaPlugin {
 
             case addEventListener:
                 // keepCallback keeps the callback open so triggerEvent can send to it repeatedly.
-                // Listeners are never removed.
+                // Listeners are removed when the page reloads (onReset).
                 eventListeners.add(callbackContext);
                 result = new PluginResult(PluginResult.Status.NO_RESULT);
                 result.setKeepCallback(true);
@@ -105,6 +106,12 @@ public class NemaURPlugin extends CordovaPlugin {
         } else {
             return METHOD_NOT_FOUND;
         }
+    }
+
+    @Override
+    public void onReset() {
+        // The reloaded page can no longer receive the old callbacks.
+        eventListeners.clear();
     }
 
     /**

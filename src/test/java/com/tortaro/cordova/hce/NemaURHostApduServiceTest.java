@@ -70,6 +70,14 @@ public class NemaURHostApduServiceTest {
     }
 
     @Test
+    public void answersASecondTapToTheSameService() {
+        NemaURHostApduService service = Robolectric.buildService(NemaURHostApduService.class).create().get();
+        service.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+        assertEquals("700CDF814000DF814100DF8144009000",
+                Bytes.toHex(service.processCommandApdu(Bytes.fromHex(READ_RECORD), null)));
+    }
+
+    @Test
     public void answersNothingWithoutAStoredKey() {
         AccountStorage.set(page.activity, NemaURPlugin.PreferenceEnum.NfcPublicKey.toString(), null);
         assertEquals("0000", tap(SELECT));

@@ -44,5 +44,11 @@ public class NemaURPluginTest {
         assertNull(page.exec("addEventListener", "cb1", "[]"));
         Robolectric.buildService(NemaURHostApduService.class).create().get().onDeactivated(0);
         assertTrue(page.retrieveJsMessages().endsWith("S01 cb1 splaceholder"));
+
+        // The app is started again while its process lives: the new page's listener hears the next tap.
+        WebPage relaunched = new WebPage();
+        relaunched.exec("addEventListener", "cb2", "[]");
+        Robolectric.buildService(NemaURHostApduService.class).create().get().onDeactivated(0);
+        assertTrue(relaunched.retrieveJsMessages().endsWith("S01 cb2 splaceholder"));
     }
 }

@@ -27,8 +27,6 @@ class WebPage {
     private final int secret;
 
     WebPage() {
-        // The plugin keeps its first instance in a static field; each test starts a new bridge.
-        NemaURPlugin.instance = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         api = (ExposedJsApi) Shadows.shadowOf(webView).getJavascriptInterface("_cordovaNative");
