@@ -51,9 +51,7 @@ public class NemaURPlugin extends CordovaPlugin {
     }
 
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
-        if (instance != this) {
-            instance = this;
-        }
+        instance = this;
 
         Log.d(TAG,action);
 
