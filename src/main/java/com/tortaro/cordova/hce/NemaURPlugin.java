@@ -20,7 +20,7 @@ public class NemaURPlugin extends CordovaPlugin {
     private static final boolean METHOD_NOT_FOUND = false;
     private static final String TAG = "NemaURPlugin";
     /**
-     * Set by the first execute call of each plugin instance, so the newest page's plugin hears the
+     * Set by every execute call, so the plugin of the page that called last hears the
      * taps. Before that, triggerEvent does nothing.
      */
     protected static NemaURPlugin instance;
