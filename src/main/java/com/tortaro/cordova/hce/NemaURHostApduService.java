@@ -13,7 +13,7 @@ import java.security.interfaces.ECPublicKey;
 public class NemaURHostApduService extends HostApduService {
     private static final String TAG = "NemaURHostApduService";
     protected NemaURFlow nemaURFlow;
-    private static final byte[] UNKNONWN_COMMAND_SW = Bytes.fromHex("0000");
+    private static final byte[] UNKNOWN_COMMAND_SW = Bytes.fromHex("0000");
 
     @Override
     public void onCreate() {
@@ -26,7 +26,7 @@ public class NemaURHostApduService extends HostApduService {
             nemaURFlow = new NemaURFlow(eckey, Bytes.fromAscii(message));
         } catch (Exception e) {
             // A missing or unparsable stored key or message leaves no flow, so every APDU gets
-            // UNKNONWN_COMMAND_SW.
+            // UNKNOWN_COMMAND_SW.
             nemaURFlow = null;
         }
     }
@@ -34,7 +34,7 @@ public class NemaURHostApduService extends HostApduService {
     @Override
     public byte[] processCommandApdu(byte[] apdu, Bundle extras) {
         // This is also the reply when the flow throws.
-        byte[] command = UNKNONWN_COMMAND_SW;
+        byte[] response = UNKNOWN_COMMAND_SW;
         Log.i(TAG,"Received APDU: "+Bytes.toHex(apdu));
 
         if (nemaURFlow == null) {
@@ -44,14 +44,14 @@ public class NemaURHostApduService extends HostApduService {
 
         if (nemaURFlow != null) {
             try {
-                command = nemaURFlow.processCommandApdu(apdu);
+                response = nemaURFlow.processCommandApdu(apdu);
             } catch (Exception e) {
             }
         }
 
-        Log.i(TAG,"Send APDU: "+Bytes.toHex(command));
+        Log.i(TAG,"Send APDU: "+Bytes.toHex(response));
 
-        return command;
+        return response;
     }
 
     @Override
