@@ -40,7 +40,7 @@ public class NemaURFlow {
 
 		
 		// Default reply when no header matches.
-		byte[] status = UNKNOWN_CMD_SW;
+		byte[] response = UNKNOWN_CMD_SW;
 
 		// SELECT
 		if (Bytes.startsWith(commandApdu, SELECT_APDU_HEADER)) {
@@ -58,7 +58,7 @@ public class NemaURFlow {
 			// status. For example, 2+2+16+10 data bytes plus 2 status bytes is 32 in total, so
 			// this writes 28.
 			fullResultData[1] = (byte) (fullResultData.length-4);
-			status = fullResultData;
+			response = fullResultData;
 		
 		// READ_RECORD
 		} else if (Bytes.startsWith(commandApdu, READ_RECORD_APDU_HEADER)) {
@@ -73,7 +73,7 @@ public class NemaURFlow {
 			byte[] fullResultData = Bytes.concat(APDU, SW1_SW2_OK);
 			// Same rule: 8 data bytes plus 2 status bytes gives 10 in total, so this writes 6.
 			fullResultData[1] = (byte) (fullResultData.length-4);
-			status = fullResultData;
+			response = fullResultData;
 			
 		// PERFORM_SECURITY_OPERATION
 		} else if (Bytes.startsWith(commandApdu, PERFORM_SECURITY_OPERATION_HEADER)) {
@@ -81,14 +81,14 @@ public class NemaURFlow {
 			try {
 				NemaURPerformSecurityOperationResponse performSecurityOperationResponse = 
 						new NemaURPerformSecurityOperationResponse("pass.com.tortaro.app", this.publicKey, this.message);
-				status = performSecurityOperationResponse.encode();
+				response = performSecurityOperationResponse.encode();
 			} catch (Exception ex) {
 				// Any failure while building or encrypting the reply returns only 6F00, with no
 				// data.
-				status = INTERNAL_EXCEPTION_SW;
+				response = INTERNAL_EXCEPTION_SW;
 			}
 		}
 		
-		return status;
+		return response;
 	}
 }
