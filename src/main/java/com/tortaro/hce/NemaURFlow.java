@@ -71,7 +71,7 @@ public class NemaURFlow {
 
 			byte[] APDU = Bytes.fromHex(resultData);
 			byte[] fullResultData = Bytes.concat(APDU, SW1_SW2_OK);
-			// Same rule: 8 data bytes plus 2 status bytes gives 10 in total, so this writes 6.
+			// Same rule: 2+4+4+4 data bytes plus 2 status bytes is 16 in total, so this writes 12.
 			fullResultData[1] = (byte) (fullResultData.length-4);
 			response = fullResultData;
 			
