@@ -92,7 +92,7 @@ public class VasProtocol {
 	public byte[] decode(ECPrivateKey receiverKey, byte[] encryptedMessage) throws NoSuchAlgorithmException, InvalidParameterSpecException, InvalidKeySpecException, 
 			InvalidKeyException, IllegalBlockSizeException, InvalidAlgorithmParameterException, NoSuchPaddingException, BadPaddingException {
 		
-		byte[] receiverPublicKey = Bytes.slice(encryptedMessage, 0, 4);
+		byte[] receiverId = Bytes.slice(encryptedMessage, 0, 4);
 		byte[] ephemeralPublicKey = Bytes.slice(encryptedMessage, 4, 32 + 4);
 		byte[] encryptedData = Bytes.slice(encryptedMessage, 32 + 4, -1);
 		
