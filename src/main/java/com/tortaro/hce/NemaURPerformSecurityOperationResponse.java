@@ -104,8 +104,8 @@ public class NemaURPerformSecurityOperationResponse {
 		
 		HashMap<String, ArrayList<byte[]>> parsed = Utils.parseTLV(encodedApdu, 2);
 		
-		byte[] cdCountTmp = parsed.get("DF8117").get(0);
-		this.cdCount =  ((cdCountTmp[0] & 0xff) << 8) | (cdCountTmp[1] & 0xff);
+		byte[] cdCountBytes = parsed.get("DF8117").get(0);
+		this.cdCount =  ((cdCountBytes[0] & 0xff) << 8) | (cdCountBytes[1] & 0xff);
 		this.cdCryptogramVer = parsed.get("DF8145").get(0);
 		
 		byte[] encryptedMessage = parsed.get("DF8116").get(0);
@@ -147,14 +147,14 @@ public class NemaURPerformSecurityOperationResponse {
 		
 		int position = 2;
 		// Counting number of message that have been sent to this PoS, id -> 2 bytes wide
-		byte[] cdCount = new byte[] { 
+		byte[] cdCountBytes = new byte[] { 
 				(byte) (this.cdCount >> 8 & 0xff), 
 				(byte) (this.cdCount & 0xff) 
 		};
 		
 		// This order (count, version, cryptogram) fills the template exactly, so the status lands
 		// in the last two bytes.
-		position = appendTLV(encodedApdu, position, NemaURPerformSecurityOperationResponse.CD_COUNT_TAG, cdCount);		
+		position = appendTLV(encodedApdu, position, NemaURPerformSecurityOperationResponse.CD_COUNT_TAG, cdCountBytes);		
 		position = appendTLV(encodedApdu, position, NemaURPerformSecurityOperationResponse.CD_CRYPTOGRAM_VER_TAG, NemaURPerformSecurityOperationResponse.CD_CRYPTOGRAM_VER);		
 		position = appendTLV(encodedApdu, position, NemaURPerformSecurityOperationResponse.CD_CRYPTOGRAM_TAG, encryptedMessage);
         
