@@ -140,7 +140,7 @@ public class NemaURPerformSecurityOperationResponse {
 		byte[] encodedApdu = new byte[APDU_TMPL_LENGTH + encryptedMessage.length];
 		
 		// Add 0x0077 + apduLength(1b)
-		encodedApdu[0] = 0x77;		// Byte length on TLV
+		encodedApdu[0] = 0x77;		// Response template tag
 		// Counts everything after this byte except the final 9000. For example, a 60-byte
 		// cryptogram gives 82 bytes in total and writes 78 here.
 		encodedApdu[1] = (byte)(encodedApdu.length - 4);		// Data length
